@@ -110,8 +110,8 @@ public class Main {
 
                 case "Alunos":
                     parameters.put("query", sSQL);
-                    try (FileInputStream imageStream = new FileInputStream("cherry.jpg")) {
-                        parameters.put("IMAGE", imageStream);
+                    try {
+                        parameters.put("IMAGE", new FileInputStream("cherry.jpg"));
                     } catch (IOException e) {
                          logger.error("Erro ao carregar a imagem.", e); 
                         
@@ -133,12 +133,12 @@ public class Main {
             }
 
            // The template is read from a jasper folder under the working directory; for example
-           // Alunos resolves to .\jasper\Alunos.jasper in the fill below.
+           // Alunos resolves to ./jasper/Alunos.jasper in the fill below.
            logger.info("Relatório: " +reportName+".jasper");
              logger.info("SQL: " + sSQL);
 
             // Preencher o relatório com base no template e nos parâmetros dinâmicos
-            JasperPrint print = JasperFillManager.fillReport(".\\jasper\\" + reportName + ".jasper", parameters, connection);
+            JasperPrint print = JasperFillManager.fillReport("./jasper/" + reportName + ".jasper", parameters, connection);
 
             // Se iOpcao for 0, gerar PDF
             if (iOpcao == 0) {

@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS alunos (
+    nome VARCHAR(100) NOT NULL,
+    turma VARCHAR(20) NOT NULL,
+    foto VARCHAR(255)
+);
